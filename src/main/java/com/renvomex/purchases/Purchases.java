@@ -66,7 +66,7 @@ public class Purchases {
 	 */
 
 	public static void OnConnect(IBinder binder) {
-		
+		Purchases.service = IInAppBillingService.Stub.asInterface(binder);
 	}
 
 	public static void OnDisconnect() {

@@ -1,0 +1,7 @@
+package by.pellevan.med;
+
+public enum AdType {
+    Banner,
+    Interstitial,
+    Rewarded
+}

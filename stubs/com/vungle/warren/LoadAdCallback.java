@@ -1,0 +1,8 @@
+// Stand-in for the Vungle SDK's load callback (a stand-in, not the real SDK).
+package com.vungle.warren;
+
+public interface LoadAdCallback {
+    void onAdLoad(String placementId);
+
+    void onError(String placementId, Throwable throwable);
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Vungle SDK's play callback (a stand-in, not the real SDK).
+package com.vungle.warren;
+
+public interface PlayAdCallback {
+    void onAdStart(String placementId);
+
+    void onAdEnd(String placementId, boolean completed, boolean isCTAClicked);
+
+    void onError(String placementId, Throwable throwable);
+}

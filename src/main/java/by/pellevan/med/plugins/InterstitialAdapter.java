@@ -11,7 +11,7 @@ import by.pellevan.med.mediation.WaterfallBus;
  * Wraps an interstitial plugin for one line item. Ordered states gate which callbacks reach the
  * bus, and fetch and show guards turn a silent plugin into a timeout or a forced dismiss.
  */
-public final class InterstitialAdapter implements PluginFetchListener, InterstitialPlugin.ShowListener {
+public final class InterstitialAdapter implements FullscreenAdapter, PluginFetchListener, InterstitialPlugin.ShowListener {
 
     private final PluginFetchListener.Proxy _fetchListener = new PluginFetchListener.Proxy(this);
 

@@ -9,7 +9,7 @@ import by.pellevan.med.mediation.WaterfallBus;
  * Drives one rewarded line item through Idle, Fetch, Show, Finished or Dismissed, forwarding
  * plugin callbacks to the waterfall bus.
  */
-public final class RewardedAdapter implements PluginFetchListener, RewardedPlugin.ShowListener {
+public final class RewardedAdapter implements FullscreenAdapter, PluginFetchListener, RewardedPlugin.ShowListener {
     /**
      * Plugin callbacks reach this adapter through the proxy; the same proxy is handed to
      * OutOfOrderLoadListener.

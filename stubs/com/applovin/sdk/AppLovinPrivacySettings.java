@@ -13,4 +13,8 @@ public final class AppLovinPrivacySettings {
     public static void setHasUserConsent(boolean hasUserConsent, Context context) {
         _hasUserConsent = hasUserConsent;
     }
+
+    public static boolean hasUserConsent(Context context) {
+        return _hasUserConsent;
+    }
 }

@@ -59,6 +59,10 @@ public final class Vungle {
         _consent = consent;
     }
 
+    public static Consent getConsentStatus() {
+        return _consent;
+    }
+
     public static Collection<String> getValidPlacements() {
         return _validPlacements;
     }

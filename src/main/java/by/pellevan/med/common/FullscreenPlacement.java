@@ -17,6 +17,18 @@ public final class FullscreenPlacement<Listener extends InterstitialListener> ex
         super(new FullscreenWaterfall(adType, bus, registry), registry);
     }
 
+    /**
+     * Until the config installs the placement it hears nothing on the bus, so a show fails here.
+     */
+    @Override
+    public void show() {
+        if (_placement == null) {
+            fireShowFailed(String.format("No %s ad is ready to show", getAdType().toString()));
+            return;
+        }
+        super.show();
+    }
+
     @Override
     protected void onLineItemFetched(Listener listener, LineItem lineItem) {
         listener.onLoaded(lineItem);

@@ -69,12 +69,14 @@ public final class InitManager {
 
         _started = true;
 
-        // Config that arrived before start() is applied here for the adapters that were waiting on
-        // start.
+        // The adapters that were waiting on start are queued here; those that need configuration
+        // only once it has arrived.
         if (_configUpdated) {
             enqueueAdapters();
-            continueInit();
+        } else {
+            enqueueStaticAdapters();
         }
+        continueInit();
     }
 
     public void runWhenInitFinished(PluginNetwork network, InitCallable callable) {

@@ -3,6 +3,8 @@ package by.pellevan.med.common;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
+
 import by.pellevan.med.MedTest;
 import by.pellevan.med.PluginNetwork;
 import by.pellevan.med.network.WaterfallResponse;
@@ -66,6 +68,27 @@ public class InitManagerTest {
         assertEquals("Error Initialized Initialized Idle Initialized", states());
         config("{'networkId':'Amazon','configs':{'appId':'a'}}");
         assertEquals("Error Initialized Initialized Initialized Initialized", states());
+    }
+
+    @Test
+    public void appLovinWithItsKeyInTheManifestInitsAtStartBeforeAnyConfig() {
+        Bundle metaData = new Bundle();
+        metaData.putString("applovin.sdk.key", "k");
+        shadowOf(_t.activity.getPackageManager()).getInternalMutablePackageInfo(_t.activity.getPackageName()).applicationInfo.metaData = metaData;
+        _m.init();
+        _m.start();
+        _t.idle();
+        assertEquals("Initialized Initialized Idle Idle Initialized", states());
+    }
+
+    @Test
+    public void anExceptionInAppLovinsInitIsAnError() {
+        _m.init();
+        // An appId that is no string throws as AppLovin's init reads it.
+        config("{'networkId':'AppLovin','configs':{'appId':{}}}");
+        _m.start();
+        _t.idle();
+        assertEquals("Error Initialized Idle Idle Initialized", states());
     }
 
     @Test

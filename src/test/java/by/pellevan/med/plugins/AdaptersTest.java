@@ -47,12 +47,11 @@ public class AdaptersTest {
 
     @Test
     public void failedInitIsNoFillAndAThrowingFetchIsError100() throws Exception {
+        start(APPLOVIN + ",{\"networkId\":\"Amazon\",\"configs\":{}},{\"networkId\":\"Vungle\",\"configs\":{}}");
+        // AppLovin's SDK is gone after its init, so its fetch throws.
         Field sdk = AppLovinPlugin.class.getDeclaredField("_instance");
         sdk.setAccessible(true);
         sdk.set(null, null);
-        // AppLovin's init throws on the null appId: it reports the error, then success with no SDK.
-        start("{\"networkId\":\"AppLovin\",\"configs\":{\"appId\":null}},{\"networkId\":\"Amazon\",\"configs\":{}},"
-                + "{\"networkId\":\"Vungle\",\"configs\":{}}");
         fetch(BannerAdapter.fromLineItem(item("a", PluginNetwork.Amazon, AdType.Banner), _t.registry, _bus),
                 RewardedAdapter.fromLineItem(item("v", PluginNetwork.Vungle, AdType.Rewarded), _t.registry, _bus),
                 InterstitialAdapter.fromLineItem(item("l", PluginNetwork.AppLovin, AdType.Interstitial), _t.registry, _bus));

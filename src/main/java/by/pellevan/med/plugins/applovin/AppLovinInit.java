@@ -79,9 +79,8 @@ final class AppLovinInit implements InitPlugin {
             sdk.setMediationProvider("SayMed");
             sdk.setPluginVersion(AppLovinPlugin.pluginConfig.getCanonicalPluginVersion());
         } catch (Exception ex) {
-            // After an exception, execution still goes on to onInitialized, so the listener gets
-            // both onError and onInitialized.
             listener.onError(2, "Exception during AppLovin init", ex);
+            return;
         }
 
         listener.onInitialized();

@@ -58,7 +58,8 @@ public class BannerWaterfall extends WaterfallBus.Listener implements WaterfallH
         _registry.connectivity.forget(_fetchOp);
         _registry.lifecycle.forget(_showOp);
 
-        if (adapterToDismiss != null) {
+        // The visible adapter stays in place until another one is shown.
+        if (adapterToDismiss != null && adapterToDismiss != _visibleAdapter) {
             adapterToDismiss.dismiss();
         }
     }
@@ -70,7 +71,8 @@ public class BannerWaterfall extends WaterfallBus.Listener implements WaterfallH
             throw new IllegalStateException("Banner handler is already busy");
         }
 
-        // Clears the pending runs and dismisses any leftover adapter before a new one is created.
+        // Clears the pending runs and dismisses any leftover adapter that is not on screen before a
+        // new one is created.
         reset();
 
         _adapter = BannerAdapter.fromLineItem(lineItem, _registry, _bus);
@@ -211,6 +213,9 @@ public class BannerWaterfall extends WaterfallBus.Listener implements WaterfallH
             // The adapter is handed the view only once; repeated shows of the same adapter just
             // make the layout visible again.
             if (_adapter != _visibleAdapter) {
+                if (_visibleAdapter != null) {
+                    _visibleAdapter.dismiss();
+                }
                 _visibleAdapter = _adapter;
                 _adapter.show(_view);
             }

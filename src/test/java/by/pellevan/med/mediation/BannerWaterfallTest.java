@@ -15,10 +15,12 @@ import by.pellevan.med.LineItem;
 import by.pellevan.med.MedTest;
 import by.pellevan.med.PluginNetwork;
 import by.pellevan.med.network.WaterfallResponse;
+import by.pellevan.med.view.AdViewContainer;
 import by.pellevan.med.view.BannerSize;
 
 import com.amazon.device.ads.AdLayout;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -31,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 public class BannerWaterfallTest {
 
     @Test
-    public void showsTheBannerOverTheContentHidesItAndResetsOnNoFill() {
+    public void showsTheBannerOverTheContentHidesItAndResetsOnNoFill() throws Exception {
         MedTest t = new MedTest();
         t.registry.initManager.init();
         t.registry.initManager.start();
@@ -72,5 +74,11 @@ public class BannerWaterfallTest {
         t.idle();
         assertFalse(banner.isBusy() || banner.canShowAd());
         assertEquals(BannerSize.nil, banner.getBannerSize());
+        // The banner on screen stays in place through the refetch: its events still reach the bus.
+        Field listener = AdLayout.class.getDeclaredField("_listener");
+        listener.setAccessible(true);
+        ((AdViewContainer.AdViewCallback) listener.get(ad)).onShown(ad);
+        t.idle();
+        assertEquals("[amazon, amazon]", shown.toString());
     }
 }

@@ -13,6 +13,7 @@ import by.pellevan.med.plugins.applovin.AppLovinPlugin;
 import com.applovin.sdk.AppLovinAdLoadListener;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdListener;
+import com.facebook.ads.InterstitialAdExtendedListener;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.vungle.warren.LoadAdCallback;
 import com.vungle.warren.error.VungleException;
@@ -115,6 +116,32 @@ public class NetworkPluginsTest {
             ((AdListener) p[i < 4 ? i : i - 2]).onError(null, new AdError(codes[i], ""));
         }
         assertEquals("[ready, ready, ready, ready, nofill, nofill, 4, 4, -900, 100]", _got.toString());
+    }
+
+    @Test
+    public void aSecondCleanupOrADestroyBeforeShowFindsNoAd() {
+        InterstitialPlugin interstitial = (InterstitialPlugin) plugin(PluginNetwork.Facebook, AdType.Interstitial, null);
+        interstitial.show(new InterstitialPlugin.ShowListener() {
+            @Override
+            public void interstitialShowRequested() {}
+            @Override
+            public void interstitialShowStarted() {}
+            @Override
+            public void interstitialClicked() {}
+            @Override
+            public void interstitialDismissed() { _got.add("dismissed"); }
+            @Override
+            public void interstitialShowFailed(int code, String message) { _got.add("" + code); }
+        });
+        _t.idle();
+        // Facebook may report the ad's activity destroyed after its dismissal.
+        ((InterstitialAdExtendedListener) interstitial).onInterstitialActivityDestroyed();
+        _t.idle();
+        // The second Amazon banner takes the one the first stored, so it loads nothing itself.
+        plugin(PluginNetwork.Amazon, AdType.Banner, null);
+        ((BannerPlugin) plugin(PluginNetwork.Amazon, AdType.Banner, null)).destroy();
+        ((BannerPlugin) plugin(PluginNetwork.AppLovin, AdType.Banner, null)).destroy();
+        assertEquals("[ready, dismissed, ready, ready, ready]", _got.toString());
     }
 
     @Test

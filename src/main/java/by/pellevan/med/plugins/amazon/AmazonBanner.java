@@ -138,7 +138,9 @@ final class AmazonBanner implements BannerPlugin, AdListener, AdViewContainer.Ad
 
     @Override
     public void destroy() {
-        // Throws if neither fetch nor show ever set _bannerMain.
-        _bannerMain.destroy();
+        // Neither fetch nor show may have set _bannerMain.
+        if (_bannerMain != null) {
+            _bannerMain.destroy();
+        }
     }
 }

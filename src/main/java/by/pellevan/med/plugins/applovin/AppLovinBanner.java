@@ -159,7 +159,9 @@ final class AppLovinBanner
 
     @Override
     public void destroy() {
-        // Throws if show never created a view.
-        _viewMain.destroy();
+        // Show may never have created a view.
+        if (_viewMain != null) {
+            _viewMain.destroy();
+        }
     }
 }

@@ -133,7 +133,10 @@ final class FacebookInterstitial implements InterstitialPlugin, FacebookListener
             _deps.mainHandler.removeCallbacks(_cleanupActionOnMain);
             _cleanupActionOnMain = null;
         }
-        _adMain.destroy();
+        // A second cleanup for the same show finds the ad already destroyed.
+        if (_adMain != null) {
+            _adMain.destroy();
+        }
         _adMain = null;
     }
 

@@ -10,10 +10,10 @@ public class Alert {
 	 * Show
 	 */
 	
-	public final static void Show(String titie, String message) {
+	public final static void Show(String title, String message) {
 		// Built on the current Unity activity, so it must be called while that activity exists.
 		AlertDialog dialog = new AlertDialog.Builder(UnityPlayer.currentActivity).create();
-		dialog.setTitle(titie);
+		dialog.setTitle(title);
 		dialog.setMessage(message);
 		dialog.show();
 	}

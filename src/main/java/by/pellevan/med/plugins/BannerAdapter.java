@@ -69,10 +69,10 @@ public final class BannerAdapter implements PluginFetchListener, BannerPlugin.Sh
 
     private final InitManager.InitCallable _fetchOp = new InitManager.InitCallable() {
         @Override
-        public void call(boolean state) {
+        public void call(boolean success) {
             // The guard is dismissed before reporting so the timeout cannot fire a second failure
             // for the same fetch.
-            if (!state) {
+            if (!success) {
                 dismissFetchGuard();
                 itemNoFill();
             } else {

@@ -105,8 +105,8 @@ public final class InitAdapter {
     }
 
     public interface Listener {
-        void onInitialized(InitAdapter plugin);
-        void onError(InitAdapter plugin);
+        void onInitialized(InitAdapter adapter);
+        void onError(InitAdapter adapter);
     }
 
 }

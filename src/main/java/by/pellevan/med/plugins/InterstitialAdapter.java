@@ -58,8 +58,8 @@ public final class InterstitialAdapter implements FullscreenAdapter, PluginFetch
 
     private final InitManager.InitCallable _fetchOp = new InitManager.InitCallable() {
         @Override
-        public void call(boolean state) {
-            if (!state) {
+        public void call(boolean success) {
+            if (!success) {
                 dismissFetchGuard();
                 itemNoFill();
             } else {

@@ -153,7 +153,7 @@ final class AppLovinBanner
     }
 
     @Override
-    public void adFailedToDisplay(AppLovinAd ad, AppLovinAdView adAppLovinAdView, AppLovinAdViewDisplayErrorCode code) {
+    public void adFailedToDisplay(AppLovinAd ad, AppLovinAdView view, AppLovinAdViewDisplayErrorCode code) {
         _showListener.bannerShowFailed(1, "AppLovinAdViewDisplayErrorCode " + code.toString());
     }
 

@@ -40,7 +40,7 @@ final class FacebookInit implements InitPlugin {
     }
 
     @Override
-    public void init(@NonNull JsonObject btNetwork, @NonNull InitPlugin.Listener listener) {
+    public void init(@NonNull JsonObject config, @NonNull InitPlugin.Listener listener) {
         // The error text stays empty; the failure detail is carried by the exception passed to
         // onError.
         Exception ex = null;

@@ -53,7 +53,7 @@ public class SayPromoInterstitialAdapter
       // ClassCastException here, before the SDK sees the request.
       SPAdManager.requestInterstitialWithCustomEventInfo((Activity)this.mContext, this.mAppId, this.mPlacementId, this);
     } else {
-      MoPubLog.log(MoPubLog.AdapterLogEvent.LOAD_FAILED, new Object[] {ADAPTER_NAME, Integer.valueOf(MoPubErrorCode.NETWORK_NO_FILL.getIntCode()), MoPubErrorCode.NETWORK_NO_FILL });
+      MoPubLog.log(MoPubLog.AdapterLogEvent.LOAD_FAILED, new Object[] {ADAPTER_NAME, MoPubErrorCode.NETWORK_NO_FILL.getIntCode(), MoPubErrorCode.NETWORK_NO_FILL });
       // Cleared before reporting failure so a late ready callback cannot also report a load for
       // this request.
       this.loadRequested = false;
@@ -71,7 +71,7 @@ public class SayPromoInterstitialAdapter
     if ((SPAdManager.isInterstitialReady(this.mPlacementId)) && (this.mContext != null)) {
       SPAdManager.showInterstitialWithCustomEventInfo((Activity)this.mContext);
     } else {
-      MoPubLog.log(MoPubLog.AdapterLogEvent.SHOW_FAILED, new Object[] {ADAPTER_NAME, Integer.valueOf(MoPubErrorCode.NETWORK_NO_FILL.getIntCode()), MoPubErrorCode.NETWORK_NO_FILL });
+      MoPubLog.log(MoPubLog.AdapterLogEvent.SHOW_FAILED, new Object[] {ADAPTER_NAME, MoPubErrorCode.NETWORK_NO_FILL.getIntCode(), MoPubErrorCode.NETWORK_NO_FILL });
       MoPubLog.log(MoPubLog.AdapterLogEvent.CUSTOM, new Object[] {ADAPTER_NAME, "Attempted to show SayPromo interstitial video before it was available."});
     }
   }
@@ -113,7 +113,7 @@ public class SayPromoInterstitialAdapter
       if (state == SPAdManager.FinishState.ERROR) {
         MoPubLog.log(MoPubLog.AdapterLogEvent.CUSTOM, new Object[] {ADAPTER_NAME, "SayPromo interstitial video encountered a playback error for placement " + placementId });
         this.mCustomEventInterstitialListener.onInterstitialFailed(MoPubErrorCode.NETWORK_NO_FILL);
-        MoPubLog.log(MoPubLog.AdapterLogEvent.SHOW_FAILED, new Object[] {ADAPTER_NAME, Integer.valueOf(MoPubErrorCode.NETWORK_NO_FILL.getIntCode()), MoPubErrorCode.NETWORK_NO_FILL });
+        MoPubLog.log(MoPubLog.AdapterLogEvent.SHOW_FAILED, new Object[] {ADAPTER_NAME, MoPubErrorCode.NETWORK_NO_FILL.getIntCode(), MoPubErrorCode.NETWORK_NO_FILL });
       } else {
         MoPubLog.log(MoPubLog.AdapterLogEvent.CUSTOM, new Object[] {ADAPTER_NAME, "SayPromo interstitial video completed for placement " + placementId });
         this.mCustomEventInterstitialListener.onInterstitialDismissed();
@@ -141,7 +141,7 @@ public class SayPromoInterstitialAdapter
       (newState == SPAdManager.PlacementState.NO_FILL)) {
       this.mCustomEventInterstitialListener.onInterstitialFailed(MoPubErrorCode.NETWORK_NO_FILL);
       SPAdManager.clearInterstitialDelegate();
-      MoPubLog.log(MoPubLog.AdapterLogEvent.LOAD_FAILED, new Object[] {ADAPTER_NAME, Integer.valueOf(MoPubErrorCode.NETWORK_NO_FILL.getIntCode()), MoPubErrorCode.NETWORK_NO_FILL });
+      MoPubLog.log(MoPubLog.AdapterLogEvent.LOAD_FAILED, new Object[] {ADAPTER_NAME, MoPubErrorCode.NETWORK_NO_FILL.getIntCode(), MoPubErrorCode.NETWORK_NO_FILL });
     }
   }
   

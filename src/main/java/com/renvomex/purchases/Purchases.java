@@ -91,7 +91,7 @@ public class Purchases {
 						try {
 							// The result comes back to onActivityResult with Request.Purchase;
 							// zero flags leave the intent unchanged.
-							UnityPlayer.currentActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), Application.Request.Purchase, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+							UnityPlayer.currentActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), Application.Request.Purchase, new Intent(), 0, 0, 0);
 							
 						} catch (IntentSender.SendIntentException e) {
 							e.printStackTrace();

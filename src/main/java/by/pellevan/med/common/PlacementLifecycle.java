@@ -56,7 +56,7 @@ public abstract class PlacementLifecycle<Listener> extends WaterfallBus.Listener
     public void install(@NonNull String waterfallId, WaterfallBus waterfallBus, SuspiciousNetworkGuard suspiciousNetworkGuard) {
         _placement = new WaterfallPlacement(waterfallId, _waterfallHandler, waterfallBus, suspiciousNetworkGuard, _registry);
 
-        waterfallBus.addListener(0, this);
+        waterfallBus.addListener(WaterfallBus.PRIORITY_CALLBACK, this);
 
         _isInstalled = true;
     }

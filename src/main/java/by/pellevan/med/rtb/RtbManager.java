@@ -22,8 +22,8 @@ public class RtbManager {
         _session = new RtbSession(_registry);
         _auctions = new RtbAuctions(_registry);
         _observer = new RtbObserver(_registry, _auctions);
-        // The observer is added to the bus at position 0.
-        bus.addListener(0, _observer);
+        // The observer is added to the bus at callback priority.
+        bus.addListener(WaterfallBus.PRIORITY_CALLBACK, _observer);
     }
 
     public void setWaterfalls(WaterfallResponse response) {

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import by.pellevan.med.common.DefaultFields;
 import by.pellevan.med.plugins.InitPlugin;
 import by.pellevan.med.plugins.InitPluginConfig;
 import by.pellevan.med.plugins.PluginDeps;
@@ -60,7 +61,7 @@ final class AppLovinInit implements InitPlugin {
             consentListener.onConsentChanged();
             _deps.privacy.addConsentListener(consentListener);
 
-            String appId = jAppLovin.get("appId") == null ? null : jAppLovin.get("appId").getAsString();
+            String appId = jAppLovin.get(DefaultFields.pluginAppId) == null ? null : jAppLovin.get(DefaultFields.pluginAppId).getAsString();
             // A missing or empty appId falls back to the manifest key; with neither, init fails.
             if (TextUtils.isEmpty(appId)) {
                 if (getConfig().needsConfiguration()) {

@@ -1,6 +1,7 @@
 package by.pellevan.med.plugins.vungle;
 
 import by.pellevan.med.PluginNetwork;
+import by.pellevan.med.common.DefaultFields;
 import by.pellevan.med.plugins.InitPlugin;
 import by.pellevan.med.plugins.InitPluginConfig;
 import by.pellevan.med.plugins.PluginDeps;
@@ -49,7 +50,7 @@ final class VungleInit implements InitPlugin {
     @Override
     public void init(JsonObject config, final Listener listener) {
         try {
-            JsonElement appIdElement = config.get("appId");
+            JsonElement appIdElement = config.get(DefaultFields.pluginAppId);
             // A missing "appId" key gives null here, so it is handled by the same empty check
             // below.
             String appId = appIdElement == null ? null : appIdElement.getAsString();
